@@ -129,7 +129,9 @@ public class GeofenceEventHandler {
         extras.putBoolean(Application.decode(""), config.getIsMoving());
         extras.putFloat(Application.decode(""), config.getOdometer());
 
-        eventBus.post(new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), tsLocationManager.getCurrentLocationProvider()));
+        TSLocation triggeringLocation = new TSLocation(context, location, ActivityRecognitionService.getLastActivity(), tsLocationManager.getCurrentLocationProvider());
+        eventBus.post(triggeringLocation);
+        persistLocation(triggeringLocation);
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
             // Look for the TSGeofence in database.
