@@ -30,6 +30,14 @@ public class LicenseTest {
         return ShadowLog.getLogs().stream().anyMatch(log -> log.type == Log.ERROR && log.msg.contains(text));
     }
 
+    // The app's meta-data, under the key the library reads.
+    static void putMetaData(Context context, String value) {
+        Bundle metaData = new Bundle();
+        metaData.putString(Application.decode(""), value);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = metaData;
+    }
+
     @Test
     public void initializeWithoutKeyReportsTheFailure() {
         Settings.initialize(context);
@@ -44,10 +52,7 @@ public class LicenseTest {
     public void noKeyAndWrongKeyHaveNoPermissions() {
         assertFalse(Settings.hasPermissions(context));
 
-        Bundle metaData = new Bundle();
-        metaData.putString(Application.decode(""), "not-a-licence-key");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData = metaData;
+        putMetaData(context, "not-a-licence-key");
 
         assertFalse(Settings.hasPermissions(context));
         assertTrue(errorLogged("not-a-licence-key"));

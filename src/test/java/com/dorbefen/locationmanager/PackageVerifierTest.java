@@ -2,10 +2,8 @@ package com.dorbefen.locationmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Bundle;
 
 
 import com.dorbefen.locationmanager.adapter.TSConfig;
@@ -29,10 +27,7 @@ public class PackageVerifierTest {
         assertEquals(PackageVerifier.pluginEventId, TSConfig.getInstance(context).getPluginForEvent(Application.decode("")));
         assertFalse(verifier.isVerified(context));
 
-        Bundle metaData = new Bundle();
-        metaData.putString(Application.decode(""), "not-a-signature");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .applicationInfo.metaData = metaData;
+        LicenseTest.putMetaData(context, "not-a-signature");
         assertFalse(verifier.isVerified(context));
     }
 }
