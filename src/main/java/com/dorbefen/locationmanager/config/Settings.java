@@ -354,16 +354,16 @@ public class Settings {
             try {
                 switch (entry.type) {
                     case 0: // string
-                        method = Settings.class.getMethod(entry.converter, String.class);
+                        method = Settings.class.getDeclaredMethod(entry.converter, String.class);
                         break;
                     case 1: // int
-                        method = Settings.class.getMethod(entry.converter, Integer.class);
+                        method = Settings.class.getDeclaredMethod(entry.converter, Integer.class);
                         break;
                     case 4: // long
-                        method = Settings.class.getMethod(entry.converter, Long.class);
+                        method = Settings.class.getDeclaredMethod(entry.converter, Long.class);
                         break;
                     case 2: // float
-                        method = Settings.class.getMethod(entry.converter, Float.class);
+                        method = Settings.class.getDeclaredMethod(entry.converter, Float.class);
                         break;
                 }
                 value = method != null ? method.invoke(Settings.class, value) : entry.defaultValue;
@@ -404,7 +404,7 @@ public class Settings {
                     value = json.getLong(entry.key);
                     break;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.b("") + entry.key + Application.b("") + value + Application.b("") + entry.defaultValue + Application.b("")));
             return entry.defaultValue;
         }

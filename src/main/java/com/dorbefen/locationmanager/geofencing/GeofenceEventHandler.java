@@ -178,6 +178,8 @@ public class GeofenceEventHandler {
                             stopTaskAfter(1000);
                         }
                     });
+                } else {
+                    stopTaskAfter(1000);
                 }
             } else {
                 TSLog.logger.error(TSLog.error(Application.decode("") + tsLocation));

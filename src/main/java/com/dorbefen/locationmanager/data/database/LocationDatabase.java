@@ -26,7 +26,7 @@ public class LocationDatabase extends SQLiteOpenHelper {
     private static final String SQL_MIGRATE_FROM_V3_OPTIONAL = Application.b("");
     private static final String SQL_MIGRATE_FROM_V4 = Application.b("");
 
-    private static LocationDatabase instance = null;
+    private static volatile LocationDatabase instance = null;
 
     private LocationDatabase(Context context) {
         super(context, Application.b(""), null, DATABASE_VERSION);
