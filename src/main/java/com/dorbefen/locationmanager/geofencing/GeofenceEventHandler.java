@@ -70,7 +70,7 @@ public class GeofenceEventHandler {
         IntentFilter filter = new IntentFilter(Application.decode(""));
         Intent stickyIntent = context.registerReceiver(null, filter);
         if (stickyIntent != null) {
-            float ratio = (float) stickyIntent.getIntExtra(Application.decode(""), -1) / (float) stickyIntent.getIntExtra(Application.decode(""), -1);
+            float ratio = (float) stickyIntent.getIntExtra(Application.decode(""), -1) / stickyIntent.getIntExtra(Application.decode(""), -1);
             extras.putFloat(Application.decode(""), ratio);
 
             int extraValue = stickyIntent.getIntExtra(Application.decode(""), -1);
