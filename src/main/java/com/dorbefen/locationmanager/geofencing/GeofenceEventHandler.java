@@ -13,6 +13,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
+import com.dorbefen.locationmanager.config.Settings;
 import com.dorbefen.locationmanager.verification.PackageVerifier;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.database.GeofenceDao;
@@ -155,7 +156,7 @@ public class GeofenceEventHandler {
 
         TSConfig config = TSConfig.getInstance(context);
         if (!config.shouldPersist(tsLocation)) {
-            stopTaskAfter(1000);
+            stopTaskAfter(Settings.SECOND_MS);
         } else if (eventBus.hasSubscriberForEvent(PersistEvent.class)) {
             if (PackageVerifier.getInstance().isVerified(context)) {
                 PersistEvent persistEvent = new PersistEvent(context, tsLocation, config.getParams());
@@ -163,30 +164,30 @@ public class GeofenceEventHandler {
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.decode("")));
             }
-            stopTaskAfter(1000);
+            stopTaskAfter(Settings.SECOND_MS);
         } else if (config.getMaxDaysToPersist() != 0 && config.getPersist()) {
             if (BackgroundGeolocation.getLocationDAO(context).persist(tsLocation)) {
                 if (TSConfig.getInstance(context).getAutoSync()) {
                     BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
                         @Override
                         public void onFailure(String error) {
-                            stopTaskAfter(1000);
+                            stopTaskAfter(Settings.SECOND_MS);
                         }
 
                         @Override
                         public void onSuccess(List<LocationModel> result) {
-                            stopTaskAfter(1000);
+                            stopTaskAfter(Settings.SECOND_MS);
                         }
                     });
                 } else {
-                    stopTaskAfter(1000);
+                    stopTaskAfter(Settings.SECOND_MS);
                 }
             } else {
                 TSLog.logger.error(TSLog.error(Application.decode("") + tsLocation));
-                stopTaskAfter(1000);
+                stopTaskAfter(Settings.SECOND_MS);
             }
         } else {
-            stopTaskAfter(1000);
+            stopTaskAfter(Settings.SECOND_MS);
         }
     }
 }
